@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.veltavan.drv.i2c;
+import com.evsavex.drv.i2c;
 
 import java.util.Arrays;
 
@@ -418,7 +418,7 @@ public class GcCardManager {
 
     public void SetReadRecord(char record, char sfi)
     {
-        char cmdStr[] = {};
+        char cmdStr[] = {0x00, 0xB2, 0x00, 0x00, 0x00};
         Log.v(TAG, "Read Record");
         cmdStr[2] = record;
         cmdStr[3] = (char) ((sfi << 3) | 0x4);
@@ -818,7 +818,7 @@ public class GcCardManager {
                 step = 8;
             }
             else if (ctx.buffer[ctx.dataLength - 2] != 0x6a
-                    && ctx.buffer[ctx.dataLength - 1] != (char) 0x81) {
+                    || ctx.buffer[ctx.dataLength - 1] != (char) 0x81) {
                 MsgToAPP(GC_MSG_IC_CARD_INSERT);
                 Log.v(TAG, "GC_MSG_SMART_CARD_NEAR");
                 b_select_by_aidlist = true;
@@ -871,6 +871,7 @@ public class GcCardManager {
                 char[] cardNoBuf = SmartCardOperation.GetCardNO_II(ctx.buffer, ctx.cmdStart + 10);
                 if(cardNoBuf != null){
                     MsgToAPP(GC_MSG_IC_CARD, cardNoBuf);
+                    return;
                 }
             }
 

@@ -34,8 +34,8 @@ public class ICCConstants {
 	public final static int IC_CARD_NUMBER_MAX_LEN = 20;
 	public final static int IC_CARD_NUMBER_MIN_LEN = 8;
 	
-	public final static char SELECT_CMD[] = {};
-	public final static char PSE[]        = {};
+	public final static char SELECT_CMD[] = {0x00, 0xA4, 0x04, 0x00};
+	public final static char PSE[]        = "1PAY.SYS.DDF01".toCharArray();
 	
 	public final static char ICC_TAG_FCI       = 0x6F;
 	public final static char ICC_TAG_DF_NAME   = 0x84;

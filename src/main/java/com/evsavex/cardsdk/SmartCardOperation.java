@@ -10,7 +10,7 @@ public class SmartCardOperation
 	Data：ADF 的名称
 	Le：00H
 	*/	
-	private static final char[] SELECT_CMD = {};
+	private static final char[] SELECT_CMD = {0x00, 0xA4, 0x04, 0x00};
 	/*
 	0x57 二磁道数据
 	0x5a 应用主账号
