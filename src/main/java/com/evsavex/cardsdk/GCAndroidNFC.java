@@ -382,8 +382,9 @@ public class GCAndroidNFC {
 
     private void ReadCPUStep(boolean isOk, char[] data){
         int len = data.length;
-        int sw = (len >= 2) ? ((data[len - 2] << 8) | data[len - 1]) : -1;
-        if(!isOk || (sw != 0x9000 && mStep != NfcConstants.ICC_STEP_RATS && mStep != NfcConstants.ICC_STEP_READ_RECORD_BACK)){
+        boolean isSwOk = (len >= 2) && data[len - 2] == 0x90 && data[len - 1] == 0x00;
+        // the ATS has no status word; a record read ends on the card's refusal
+        if(!isOk || (!isSwOk && mStep != NfcConstants.ICC_STEP_RATS && mStep != NfcConstants.ICC_STEP_READ_RECORD_BACK)){
             Done(GcCardManager.GC_MSG_READ_CPU, false, null);
             return;
         }
@@ -412,10 +413,10 @@ public class GCAndroidNFC {
                 ReadRecord(mRecord, (char) 1);
                 break;
             case NfcConstants.ICC_STEP_READ_RECORD_BACK:
-                char[] cardNo = (sw == 0x9000) ? SmartCardOperation.GetCardNO_II(data, 0) : null;
+                char[] cardNo = isSwOk ? SmartCardOperation.GetCardNO_II(data, 0) : null;
                 if(cardNo != null){
                     Done(GcCardManager.GC_MSG_READ_CPU, true, cardNo);
-                }else if(sw == 0x9000){
+                }else if(isSwOk){
                     mRecord++;
                     ReadRecord(mRecord, (char) 1);
                 }else {
