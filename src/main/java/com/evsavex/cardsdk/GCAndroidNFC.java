@@ -260,8 +260,7 @@ public class GCAndroidNFC {
             if(mAction == NfcConstants.NFC_ACTION_READ_MF1){
                 Done(GcCardManager.GC_MSG_READ_MF, true, mData);
             }else if(mAction == NfcConstants.NFC_ACTION_READ_MF0){
-                mAction = NfcConstants.NFC_ACTION_READY;
-                MsgToAPP(GcCardManager.GC_MSG_READ_MF, true,
+                Done(GcCardManager.GC_MSG_READ_MF, true,
                         Arrays.copyOfRange(mData, 4 * NfcConstants.MF0_DATA_LEN, 4 * NfcConstants.MF0_DATA_LEN + MAX_BYTES[mNfcType]), mNfcType);
             }else {
                 Done(GcCardManager.GC_MSG_WRITE_MF, true, null);
@@ -428,8 +427,12 @@ public class GCAndroidNFC {
 
     // ends the operation under way
     private void Done(int what, boolean isOk, Object obj){
+        Done(what, isOk, obj, 0);
+    }
+
+    private void Done(int what, boolean isOk, Object obj, int arg2){
         mAction = NfcConstants.NFC_ACTION_READY;
-        MsgToAPP(what, isOk, obj, 0);
+        MsgToAPP(what, isOk, obj, arg2);
     }
 
     private void MsgToAPP(int what, boolean isOk, Object obj, int arg2){
