@@ -116,6 +116,7 @@ public class GcDESFireCard {
 
     private int mFileNo;
     private int mAccessRig;
+    private byte mCrypto;
     private char[] mWaitWriteData;
     private char[] tranNewPsw = new char[16];
     private int mWriteCount;
@@ -267,6 +268,8 @@ public class GcDESFireCard {
                     sendStatusToMain(MF3_STEP_RET_SET_ERR, false, null);
                 else {
                     char[] buf = MfDes_WriteData_Fun((char) mFileNo, 0, mWaitWriteData.length);
+                    if (mCrypto == DES_COMMIT_TYPE_DES)
+                        mWaitWriteData = writeEncData(mWaitWriteData, (char) mWaitWriteData.length, tranNewPsw);
                     mWriteCount = mWaitWriteData.length;
                     if (buf != null) {
                         if (mWriteCount + buf.length > DES_CMD_MAX_LEN) {
@@ -720,11 +723,10 @@ public class GcDESFireCard {
     private char[] writeEncData(char[] srcData, char m_dataLen, char[] curkey) {
         int offset = 0;
         int iCrc = 0;
-        char[] pathdata = new char[128];
+        char[] pathdata = new char[m_dataLen + 2 + 8];
         char[] Buff = new char[24];
 
-        System.arraycopy(curkey, 0, Buff, 0, 8);
-        System.arraycopy(curkey, 0, Buff, 8, 8);
+        System.arraycopy(curkey, 0, Buff, 0, 16);
         System.arraycopy(srcData, 0, pathdata, 0, m_dataLen);
 
         offset = 0 + m_dataLen;
@@ -1082,6 +1084,7 @@ public class GcDESFireCard {
         buf = MfDes_CreateStdFile_Fun((char) fileNO, (char) (crypto & 0xff), accessRights, file_size);
         mFileNo = fileNO;
         mAccessRig = accessRights;
+        mCrypto = crypto;
         mWaitWriteData = new char[p_dataBuf.length];
         System.arraycopy(p_dataBuf, 0, mWaitWriteData, 0, p_dataBuf.length);
 
@@ -1167,6 +1170,7 @@ public class GcDESFireCard {
     }
 
     public void MF3_CommitTransaction() {
+        mCurOperate = MF3_STEP_RET_COMMIT_TRAN;
         char[] buf = MfDes_Commit_Tran_Fun();
         if (buf != null)
             send(MF_DES_COMMIT_TRAN_CMD, buf);

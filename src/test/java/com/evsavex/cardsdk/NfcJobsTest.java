@@ -286,62 +286,213 @@ public class NfcJobsTest {
         assertFalse(app.has(GcCardManager.GC_MSG_RATS_RETURN));
     }
 
+    private static final String DES_KEY = "1122334455667788";
+    private final List<String> status = new ArrayList<>();
+    private char lastCmd;
+    private final GcDESFireCard card = new GcDESFireCard(new GcNfcInter() {
+        @Override
+        public void sendStatus_ToMain(byte flag, boolean fromHT, char[] data) {
+            status.add(flag + ":" + fromHT + ":" + (data == null ? "" : hex(data)));
+        }
+
+        @Override
+        public void sendT_CL_Data(char cmd, char[] data) {
+            lastCmd = cmd;
+            manager.NfcSendAPDU(data);
+        }
+    });
+
     @Test
     public void desfireAuthThenGetValue() throws Exception {
-        byte[] key = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
-        List<String> status = new ArrayList<>();
-        char[] lastCmd = new char[1];
-        GcDESFireCard card = new GcDESFireCard(new GcNfcInter() {
-            @Override
-            public void sendStatus_ToMain(byte flag, boolean fromHT, char[] data) {
-                status.add(flag + ":" + fromHT + ":" + (data == null ? "" : hex(data)));
-            }
-
-            @Override
-            public void sendT_CL_Data(char cmd, char[] data) {
-                lastCmd[0] = cmd;
-                manager.NfcSendAPDU(data);
-            }
-        });
-        char[] psw = new char[16];
-        for (int i = 0; i < 16; i++)
-            psw[i] = (char) (key[i % 8] & 0xFF);
-
-        card.MF3_AuthPsw(bytes("010203"), 0, psw);
-        assertEquals("5A010203", sent());
-        exchange(card, lastCmd, "00");
-        assertEquals("0A00", sent());
-        byte[] rndB = {1, 2, 3, 4, 5, 6, 7, 8};
-        exchange(card, lastCmd, "AF" + hexOf(des(key, rndB)));
-
-        byte[] second = toBytes(sent());
-        assertEquals(17, second.length);
-        assertEquals((byte) 0xAF, second[0]);
-        byte[] d1 = Arrays.copyOfRange(second, 1, 9);
-        byte[] rndA = des(key, d1);
-        byte[] p2 = des(key, Arrays.copyOfRange(second, 9, 17));
-        for (int i = 0; i < 8; i++)
-            p2[i] ^= d1[i];
-        assertEquals(hexOf(rotate(rndB)), hexOf(p2));
-        exchange(card, lastCmd, "00" + hexOf(des(key, rotate(rndA))));
-        assertEquals("10:true:", status.get(0));
-
+        authenticate(DES_KEY + DES_KEY);
         card.MF3_GetValue(1);
         assertEquals("6C01", sent());
-        exchange(card, lastCmd, "0064000000");
-        assertEquals("15:true:64000000", status.get(1));
+        answer("0064000000");
+        assertEquals("15:true:64000000", status.remove(0));
+    }
+
+    @Test
+    public void desfireChangeKeySettingsAndKeys() throws Exception {
+        byte[] session = authenticate(DES_KEY + DES_KEY);
+        card.MF3_ChangeKeySet((char) 0x0F);
+        String frame = sent();
+        assertEquals("54", frame.substring(0, 2));
+        assertEquals("0F" + crc16("0F") + "0000000000", hexOf(receive(session, frame.substring(2))));
+        answer("00");
+        assertEquals("31:true:", status.remove(0));
+
+        String newKey = "00112233445566778899AABBCCDDEEFF";
+        card.MF3_ChangeKey((char) 0, bytes(newKey), null, true);
+        frame = sent();
+        assertEquals("C400", frame.substring(0, 4));
+        assertEquals(newKey + crc16(newKey) + "000000000000", hexOf(receive(session, frame.substring(4))));
+        answer("00");
+        assertEquals("30:true:", status.remove(0));
+
+        card.MF3_ChangeKey((char) 1, bytes(newKey), bytes(DES_KEY + DES_KEY), false);
+        frame = sent();
+        assertEquals("C401", frame.substring(0, 4));
+        assertEquals(2 * 24, frame.length() - 4);
+        answer("00");
+        assertEquals("30:true:", status.remove(0));
+    }
+
+    @Test
+    public void desfireCreateApplicationFormatAndRefusal() throws Exception {
+        card.MF3_Create_Application(bytes("A1A2A3"), 0x0F, 0x01);
+        assertEquals("CAA1A2A30F01", sent());
+        answer("00");
+        assertEquals("12:true:", status.remove(0));
+
+        card.MF3_Format();
+        assertEquals("FC", sent());
+        answer("00");
+        assertEquals("11:true:", status.remove(0));
+
+        card.MF3_Create_Application(bytes("A1A2A3"), 0x0F, 0x01);
+        sent();
+        answer("AE");
+        assertEquals("0:false:", status.remove(0));
+        assertNothingSent();
+    }
+
+    @Test
+    public void desfireWritePlainFileOverFrames() throws Exception {
+        card.MF3_Create_AndWriteStdFile(1, bytes(counting(0, 130)), GcDESFireCard.DES_COMMIT_TYPE_NO, 0xEEEE, 130);
+        assertEquals("CD0100EEEE820000", sent());
+        answer("00");
+        assertEquals("3D01000000820000" + counting(0, 52), sent());
+        answer("AF");
+        assertEquals("AF" + counting(52, 111), sent());
+        answer("AF");
+        assertEquals("AF" + counting(111, 130), sent());
+        answer("00");
+        assertEquals("13:true:", status.remove(0));
+    }
+
+    @Test
+    public void desfireWriteEncipheredFileAfterDesAnd3desAuth() throws Exception {
+        String data = counting(0, 20);
+        for (String key : new String[] {DES_KEY + DES_KEY, DES_KEY + "0102030405060708"}) {
+            byte[] session = authenticate(key);
+            card.MF3_Create_AndWriteStdFile(2, bytes(data), GcDESFireCard.DES_COMMIT_TYPE_DES, 0x1234, 32);
+            assertEquals("CD0203341220" + "0000", sent());
+            answer("00");
+            String frame = sent();
+            assertEquals("3D02000000140000", frame.substring(0, 16));
+            assertEquals(2 * 24, frame.length() - 16);
+            assertEquals(data + crc16(data) + "0000", hexOf(receive(session, frame.substring(16))));
+            answer("00");
+            assertEquals("13:true:", status.remove(0));
+        }
+    }
+
+    @Test
+    public void desfireReadFileOverFrames() throws Exception {
+        card.MF3_ReadFile(1, 0, 80);
+        assertEquals("BD01000000500000", sent());
+        answer("AF" + counting(0, 59));
+        assertEquals("AF", sent());
+        answer("00" + counting(59, 80));
+        assertEquals("14:true:" + counting(0, 80), status.remove(0));
+    }
+
+    @Test
+    public void desfireValueFileAddSubAndCommit() throws Exception {
+        card.MF3_Create_AndSetValueFile(3, 100);
+        assertEquals("CC03001121" + "00000000" + "80969800" + "64000000" + "00", sent());
+        answer("00");
+        assertEquals("20:true:", status.remove(0));
+
+        card.MF3_AddValue(3, 5);
+        assertEquals("0C0305000000", sent());
+        answer("00");
+        assertEquals("C7", sent());
+        answer("00");
+        assertEquals("16:true:", status.remove(0));
+
+        card.MF3_SubValue(3, 0x0102);
+        assertEquals("DC0302010000", sent());
+        answer("00");
+        assertEquals("C7", sent());
+        answer("00");
+        assertEquals("17:true:", status.remove(0));
+
+        card.MF3_CommitTransaction();
+        assertEquals("C7", sent());
+        answer("00");
+        assertEquals("18:true:", status.remove(0));
+    }
+
+    /** Plays the card's side of the legacy authentication with this key; returns the session key. */
+    private byte[] authenticate(String keyHex) throws Exception {
+        byte[] key = toBytes(keyHex);
+        card.MF3_AuthPsw(bytes("010203"), 0, bytes(keyHex));
+        assertEquals("5A010203", sent());
+        answer("00");
+        assertEquals("0A00", sent());
+        byte[] rndB = {1, 2, 3, 4, 5, 6, 7, 8};
+        answer("AF" + hexOf(ecb(key, rndB)));
+
+        String second = sent();
+        assertEquals("AF", second.substring(0, 2));
+        byte[] plain = receive(key, second.substring(2));
+        assertEquals(hexOf(rotate(rndB)), hexOf(Arrays.copyOfRange(plain, 8, 16)));
+        byte[] rndA = Arrays.copyOf(plain, 8);
+        answer("00" + hexOf(ecb(key, rotate(rndA))));
+        assertEquals("10:true:", status.remove(0));
+
+        boolean isDes = keyHex.substring(0, 16).equals(keyHex.substring(16));
+        byte[] session = new byte[16];
+        for (int i = 0; i < 4; i++) {
+            session[i] = rndA[i];
+            session[4 + i] = rndB[i];
+            session[8 + i] = rndA[isDes ? i : 4 + i];
+            session[12 + i] = rndB[isDes ? i : 4 + i];
+        }
+        return session;
     }
 
     /** The app's part: the card's answer comes back as GC_MSG_APDU_RETURN and goes to the DESFire card. */
-    private void exchange(GcDESFireCard card, char[] lastCmd, String answer) {
+    private void answer(String answer) {
         reply(answer);
-        card.recNfcRsp(lastCmd[0], (char[]) app.take(GcCardManager.GC_MSG_APDU_RETURN).obj);
+        card.recNfcRsp(lastCmd, (char[]) app.take(GcCardManager.GC_MSG_APDU_RETURN).obj);
     }
 
-    private static byte[] des(byte[] key, byte[] block) throws Exception {
-        Cipher cipher = Cipher.getInstance("DES/ECB/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DES"));
-        return cipher.doFinal(block);
+    /** Enciphers with a 16-byte key: 2-key 3DES, single DES when both halves are equal. */
+    private static byte[] ecb(byte[] key, byte[] data) throws Exception {
+        byte[] key24 = Arrays.copyOf(key, 24);
+        System.arraycopy(key, 0, key24, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key24, "DESede"));
+        return cipher.doFinal(data);
+    }
+
+    /** The card's reading of what the SDK deciphered in send mode: P(i) = E(C(i)) ^ C(i-1). */
+    private static byte[] receive(byte[] key, String hex) throws Exception {
+        byte[] data = toBytes(hex);
+        byte[] plain = ecb(key, data);
+        for (int i = 8; i < data.length; i++)
+            plain[i] ^= data[i - 8];
+        return plain;
+    }
+
+    /** CRC16 of ISO 14443-A, low byte first. */
+    private static String crc16(String hex) {
+        int crc = 0x6363;
+        for (char c : bytes(hex)) {
+            crc ^= c;
+            for (int i = 0; i < 8; i++)
+                crc = (crc & 1) != 0 ? crc >> 1 ^ 0x8408 : crc >> 1;
+        }
+        return String.format("%02X%02X", crc & 0xFF, crc >> 8);
+    }
+
+    private static String counting(int from, int to) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < to; i++)
+            sb.append(String.format("%02X", i));
+        return sb.toString();
     }
 
     private static byte[] rotate(byte[] data) {
