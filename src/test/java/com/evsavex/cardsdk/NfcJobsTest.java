@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
@@ -376,7 +375,7 @@ public class NfcJobsTest {
         for (String key : new String[] {DES_KEY + DES_KEY, DES_KEY + "0102030405060708"}) {
             byte[] session = authenticate(key);
             card.MF3_Create_AndWriteStdFile(2, bytes(data), GcDESFireCard.DES_COMMIT_TYPE_DES, 0x1234, 32);
-            assertEquals("CD0203341220" + "0000", sent());
+            assertEquals("CD02033412" + "200000", sent());
             answer("00");
             String frame = sent();
             assertEquals("3D02000000140000", frame.substring(0, 16));
