@@ -33,7 +33,7 @@ public class CR1502Operation {
             sendCmdBuf[i] = CA02_TransferCmd[i];
         }
         sendCmdBuf[CA02_TransferCmd.length] = (char)(nCmdLength & 0xFF);
-        sendCmdBuf[CA02_TransferCmd.length+1] = (char)(nCmdLength & 0xFF00);
+        sendCmdBuf[CA02_TransferCmd.length+1] = (char)((nCmdLength & 0xFF00) >> 8);
         for (int i = 0; i < nCmdLength; i++) {   //APDU command
             sendCmdBuf[i+CA02_TransferCmd.length+2] = send_data[i];
         }        

@@ -67,7 +67,7 @@ public class GcCardManager {
 
     private boolean isRevHT = false;
     private boolean isRunOnce = false;
-    private boolean isI2CThreadRunning = false;
+    private volatile boolean isI2CThreadRunning = false;
 
     private GcTimer mGcTimer;
 
@@ -127,12 +127,16 @@ public class GcCardManager {
 
         String tempString = "";
         this.repeat_data_len = datalen;
+        this.repeat_data = new char[datalen];
         for(int k=0; k < datalen; k++){
             repeat_data[k] = data[k];
             tempString = tempString + "" + Integer.toHexString(data[k]) + " ";
             mI2c.write(data[k]);
         }
         Log.v(TAG, "" + tempString + "\n");
+        if(mGcTimer != null){
+            mHandler.removeCallbacks(mGcTimer);
+        }
         mGcTimer = new GcTimer();
         mHandler.postDelayed(mGcTimer, 2000);
     }
@@ -336,8 +340,8 @@ public class GcCardManager {
 
         if(isI2CThreadRunning){
             isRevHT = false;
-            GcReadIcc();
             isI2CThreadRunning = false;
+            GcReadIcc();
         }
 
         if(mGcTimer != null){
@@ -383,7 +387,8 @@ public class GcCardManager {
 
     public synchronized void GcReadI2CWait(){
         try {
-            wait();
+            if(isI2CThreadRunning)
+                wait();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -586,7 +591,8 @@ public class GcCardManager {
         }
 
         private void logReceivedData(ReadContext ctx) {
-            Log.v(TAG, "logReceivedData: " + ctx.logBuilder);
+            if (NfcConstants.bOpenDebug)
+                Log.v(TAG, "logReceivedData: " + ctx.logBuilder);
         }
 
         private void dispatchBySlot(ReadContext ctx) {
@@ -750,7 +756,7 @@ public class GcCardManager {
 
         private void handlePowerOff(ReadContext ctx) {
             resetAidState();
-            int status = GetCardStatusInPowerOff(ctx.cmdBuffer, ctx.cmdStart);
+            int status = GetCardStatusInPowerOff(ctx.cmdBuffer, 0);
             if(status == 1){
                 MsgToAPP(GC_MSG_ICC_POWER_OFF);
             }else if(status == 2) {
@@ -776,7 +782,7 @@ public class GcCardManager {
         private void handlePowerOn(ReadContext ctx){
             resetAidState();
 
-            int status = GetCardStatusInPowerOn(ctx.cmdBuffer, ctx.cmdStart);
+            int status = GetCardStatusInPowerOn(ctx.cmdBuffer, 0);
             Log.v(TAG, "handlePowerOn: " + status);
             if(status == 0){
                 MsgToAPP(GC_MSG_ICC_POWER_ON);

@@ -115,7 +115,7 @@ public class SmartCardOperation
 		int length = tmp.length;
 		if ((tmp[0] == 0x70) || (tmp[0] == 0x77))
 		{
-			int i = 0;
+			int i = 2;		// past the template's tag and length
 			while (i < length -1)
 			{
 				int offset = dspCmdTag(tmp, i, length);
@@ -140,7 +140,7 @@ public class SmartCardOperation
 							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, len57);
 							if(sCardNo!=null)
 							{
-								Log.v(TAG, "" + CommonUtils.byte2hex(sCardNo, sCardNo.length));
+								Log.v(TAG, "Tag 57 card number, " + sCardNo.length + " digits");
 								NfcConstants.ICCNo_From57 = sCardNo;	// set '57' tag ICCNO to NfcConstants.ICCNo_From57
 							}else
 							{
@@ -177,7 +177,7 @@ public class SmartCardOperation
 						
 						if (sCardNo != null)
 						{
-							Log.v(TAG, "IC Card NO " + CommonUtils.byte2hex(sCardNo, sCardNo.length));							
+							Log.v(TAG, "IC Card NO, " + sCardNo.length + " digits");							
 							return sCardNo;
 						}									
 					}
@@ -200,6 +200,7 @@ public class SmartCardOperation
 		int i=index;
 		if ((tmp[i] == 0x70) || (tmp[i] == 0x77))
 		{
+			i += 2;		// past the template's tag and length
 			while (i < length -1)
 			{
 				int offset = dspCmdTag(tmp, i, length);
@@ -224,7 +225,7 @@ public class SmartCardOperation
 							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, len57);
 							if(sCardNo!=null)
 							{
-								Log.v(TAG, "" + CommonUtils.byte2hex(sCardNo, sCardNo.length));
+								Log.v(TAG, "Tag 57 card number, " + sCardNo.length + " digits");
 								NfcConstants.ICCNo_From57 = sCardNo;	// set '57' tag ICCNO to NfcConstants.ICCNo_From57
 							}else
 							{
@@ -261,7 +262,7 @@ public class SmartCardOperation
 						
 						if (sCardNo != null)
 						{
-							Log.v(TAG, "IC Card NO " + CommonUtils.byte2hex(sCardNo, sCardNo.length));							
+							Log.v(TAG, "IC Card NO, " + sCardNo.length + " digits");							
 							return sCardNo;
 						}									
 					}

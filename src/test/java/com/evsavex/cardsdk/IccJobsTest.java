@@ -21,11 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class IccJobsTest {
@@ -128,6 +130,9 @@ public class IccJobsTest {
         Thread.sleep(200);
         assertTrue("read on after the number", ShadowI2c.written.isEmpty());
         assertFalse(app.has(GcCardManager.GC_MSG_CARD_ERROR));
+        String logs = ShadowLog.getLogs().stream().map(l -> l.msg).collect(Collectors.joining()).replace(" ", "");
+        String tail = CARD_NO.substring(6);
+        assertFalse("card number logged", logs.contains(tail) || logs.contains(hex(tail.toCharArray())));
     }
 
     @Test
@@ -155,6 +160,10 @@ public class IccJobsTest {
         assertEquals("0084000008", frame().substring(20));
         feed(0, 0x6F, 0, "11223344556677889000");
         assertEquals("11223344556677889000", hex((char[]) app.take(GcCardManager.GC_MSG_IC_CUSTOM).obj));
+
+        String update = "00D6000037" + "5A".repeat(55);
+        manager.GcSend_APDU(bytes(update));
+        assertEquals(update, frame().substring(20));
     }
 
     @Test
@@ -187,6 +196,12 @@ public class IccJobsTest {
         assertTrue(ShadowI2c.written.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(POWER_ON, frame());
+
+        manager.GcSend_APDU(bytes("0084000008"));
+        String apdu = frame();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(apdu, frame());
+        assertTrue("repeated more than once", ShadowI2c.written.isEmpty());
     }
 
     @Test

@@ -273,6 +273,10 @@ public class NfcJobsTest {
         assertEquals("0084000008", sent());
         reply("11223344556677889000");
         assertEquals("11223344556677889000", hex((char[]) app.take(GcCardManager.GC_MSG_APDU_RETURN).obj));
+
+        String update = "00D60000FB" + "5A".repeat(251);
+        manager.NfcSendAPDU(bytes(update));
+        assertEquals(update, sent());
     }
 
     @Test
