@@ -109,13 +109,13 @@ public class GcCardManager {
         mGcAndroidNFC.RegisterNFCHandler(nfcHandler);
     }
 
-    private int step = 0x01;
+    private int step = ICCConstants.ICC_STEP_ICC_POWER_OFF;
     private boolean isICCready = false;
     private char[][] m_aid = new char[16][8];
 
     private void SelectPSE(){
         SetSelectFile(ICCConstants.PSE);
-        step = 0x07;
+        step = ICCConstants.ICC_STEP_SELECT_PSE_BACK;
     }
 
     private void initParm(){
@@ -143,19 +143,19 @@ public class GcCardManager {
 
 
     private void SendGC2HTCmd(char aid[]){
-        int cmdlen = 10;
+        int cmdlen = ICCConstants.GC_HT_CMD_LEN;
         int datalen = aid.length;
         int totallen = cmdlen + datalen;
         char cmdBuffer[] = new char[totallen];
         for(int k=0; k < totallen; k++){
             cmdBuffer[k] = 0;
         }
-        cmdBuffer[0] = 0xAA;
+        cmdBuffer[0] = ICCConstants.GC_HT_CMD_HEAD;
         cmdBuffer[1] = (char)(datalen & 0xff);
         cmdBuffer[2] = (char)((datalen&0xff00)>>8);
-        cmdBuffer[5] = 0x00;		// Slot always 0
-        cmdBuffer[6] = 0x6F;
-        int p = 0x0a;
+        cmdBuffer[5] = ICCConstants.ICC_SLOT_HT;		// Slot always 0
+        cmdBuffer[6] = ICCConstants.ICC_CMD_TRANSFER;
+        int p = cmdlen;
         for(int k=0; k < datalen; k++){
             cmdBuffer[p++] = aid[k];
         }
@@ -222,7 +222,7 @@ public class GcCardManager {
 
     public void GcSend_APDU(char[] data){
         SendGC2HTCmd(data);
-        step = 0x18;
+        step = ICCConstants.ICC_STEP_CUSTOM;
     }
 
     public void GcReadMF0ALL(){
@@ -369,8 +369,8 @@ public class GcCardManager {
 
     public void GcSetICCPowerON(){
         Log.i(TAG, "ICC power on");
-        char cmdBuffer[] = new char[10];
-        cmdBuffer[0] = 0xAA;
+        char cmdBuffer[] = new char[ICCConstants.GC_HT_CMD_LEN];
+        cmdBuffer[0] = ICCConstants.GC_HT_CMD_HEAD;
         cmdBuffer[1] = 0x00;
         cmdBuffer[2] = 0x00;
         cmdBuffer[3] = 0x62;
@@ -382,7 +382,7 @@ public class GcCardManager {
         cmdBuffer[9] = 0x00;
 
         WriteICC(cmdBuffer, cmdBuffer.length);
-        step = 2;
+        step = ICCConstants.ICC_STEP_ICC_POWER_ON;
     }
 
     public synchronized void GcReadI2CWait(){
@@ -416,7 +416,7 @@ public class GcCardManager {
         for (int i=0; i<f_id.length; i++) {
             cmdBuffer[cmdLen++] = f_id[i];
         }
-        cmdBuffer[cmdLen++] = (char) 0x0;
+        cmdBuffer[cmdLen++] = 0x00;
 
         SendGC2HTCmd(cmdBuffer);
     }
@@ -431,7 +431,6 @@ public class GcCardManager {
     }
 
     public class ReadI2C extends Thread {
-        // Constants
         private static final int MAX_RETRIES = 5;
         private static final int STATE_IDLE = 0xFF;
 
@@ -455,7 +454,6 @@ public class GcCardManager {
             cleanupResources();
         }
 
-        // Encapsulated Data Class
         public class ReadContext {
             public int index = 0;
             public int cmdIndex = 0;
@@ -468,14 +466,13 @@ public class GcCardManager {
             public int appCheck = 0x00;
             public int cardStatus = -1;
             public int ic_data_len = 0x00;
-            public char[] buffer = new char[512];
-            public char[] cmdBuffer = new char[10];
+            public char[] buffer = new char[ICCConstants.MAXBUFFERLEN];
+            public char[] cmdBuffer = new char[ICCConstants.MAXHTCMDLEN];
             public StringBuilder logBuilder = new StringBuilder();
 
             private ReadContext() {}
         }
 
-        // Initialization
         private void initThread() {
             try {
                 Thread.sleep(80);
@@ -485,7 +482,6 @@ public class GcCardManager {
             }
         }
 
-        // Context Reset
         private void resetContext(ReadContext ctx) {
             Arrays.fill(ctx.buffer, (char) 0);
             Arrays.fill(ctx.cmdBuffer, (char) 0);
@@ -502,13 +498,12 @@ public class GcCardManager {
             ctx.logBuilder.setLength(0);
         }
 
-        // I2C Data Reading
         private void readI2CData(ReadContext ctx) {
             isICCready = true;
             GcReadI2CWait(); // Wait for readiness signal
             isICCready = false;
 
-            while (isI2CThreadRunning && ctx.index < 511) {
+            while (isI2CThreadRunning && ctx.index < ICCConstants.MAXBUFFERLEN - 1) {
                 final char data = (char) mI2c.read();
                 ctx.buffer[ctx.index] = data;
                 ctx.logBuilder.append("").append(Integer.toHexString(data)).append(" ");
@@ -520,10 +515,8 @@ public class GcCardManager {
             }
         }
 
-        // Process Individual Data Byte
         private void processDataByte(ReadContext ctx, char data) {
-            // Command Start Detection
-            if (data == 0xAA && !isRunOnce) {
+            if (data == ICCConstants.GC_HT_CMD_HEAD && !isRunOnce) {
                 Log.v(TAG, "");
                 ctx.getCmd = true;
                 ctx.checkMode = true;
@@ -531,12 +524,10 @@ public class GcCardManager {
                 isRunOnce = true;
             }
 
-            // Check Mode Processing
             if (ctx.checkMode) {
                 ctx.appCheck = ctx.appCheck + data;
             }
 
-            // Command Capture
             if (ctx.getCmd) {
                 ctx.cmdBuffer[ctx.cmdIndex] = data;
                 if (ctx.cmdIndex == 9) {
@@ -546,7 +537,6 @@ public class GcCardManager {
             }
         }
 
-        // Command Processing Finalization
         private void finalizeCommandProcessing(ReadContext ctx) {
             ctx.getCmd = false;
             char[] parms = GetCmdParms(ctx.cmdBuffer);
@@ -567,12 +557,10 @@ public class GcCardManager {
                     ctx.dataLength, ctx.checkCode, ctx.slot, ctx.cardStatus));
         }
 
-        // Read Termination Condition
         private boolean shouldBreakReading(ReadContext ctx) {
             return ctx.index == ctx.dataLength - 1;
         }
 
-        // Data Processing
         private void processReceivedData(ReadContext ctx) {
             isRunOnce = false;
             calculateCheckSum(ctx);
@@ -580,7 +568,6 @@ public class GcCardManager {
             dispatchBySlot(ctx);
         }
 
-        // Helper Methods -----------------------------------------------------------
 
         private void calculateCheckSum(ReadContext ctx) {
             int startIndex = ctx.cmdStart;
@@ -597,13 +584,13 @@ public class GcCardManager {
 
         private void dispatchBySlot(ReadContext ctx) {
             switch (ctx.slot) {
-                case 0:
+                case ICCConstants.ICC_SLOT_HT:
                     processICData(ctx);
                     break;
-                case 1:
+                case ICCConstants.ICC_SLOT_UART0:
                     Log.v(TAG, "Unused slot data");
                     break;
-                case 2:
+                case ICCConstants.ICC_SLOT_UART1:
                     processMagData(ctx);
                     break;
                 default:
@@ -612,14 +599,14 @@ public class GcCardManager {
         }
 
         private void processMagData(ReadContext ctx) {
-            if (ctx.slot == 2 && ctx.appCheck == ctx.checkCode && ctx.dataLength > 15) {
+            if (ctx.slot == ICCConstants.ICC_SLOT_UART1 && ctx.appCheck == ctx.checkCode && ctx.dataLength > 15) {
                 cancelTimeoutTimer();
 
                 switch (step) {
-                    case 11:
-                        step = 0xff;
+                    case ICCConstants.ICC_STEP_SET_MAG_BDRATE:
+                        step = ICCConstants.ICC_STEP_END;
                         break;
-                    case 10:
+                    case ICCConstants.ICC_STEP_SET_BDRATE:
                         processBaudrateSetting(ctx);
                         break;
                     default:
@@ -663,7 +650,7 @@ public class GcCardManager {
                 Log.v(TAG, "Set bdrate success.");
             }
             MsgToAPP(GC_MSG_SET_BDRATE, isSuc);
-            step = 0xff;
+            step = ICCConstants.ICC_STEP_END;
         }
 
         private void processICData(ReadContext ctx) {
@@ -683,7 +670,7 @@ public class GcCardManager {
                 }
                 MsgToAPP(GC_MSG_IC_CARD_NO_INSERT, null);
                 ch_record = 1;
-                step = 1;
+                step = ICCConstants.ICC_STEP_ICC_POWER_OFF;
             }else {
                 if(mGcTimer != null){
                     mHandler.removeCallbacks(mGcTimer);
@@ -691,7 +678,7 @@ public class GcCardManager {
                 }
                 MsgToAPP(GC_MSG_CARD_ERROR, null);
                 ch_record = 1;
-                step = 1;
+                step = ICCConstants.ICC_STEP_ICC_POWER_OFF;
             }
         }
 
@@ -703,35 +690,35 @@ public class GcCardManager {
 
         private void processICCardOperations(ReadContext ctx, int sw) {
             switch (step) {
-                case 1:
+                case ICCConstants.ICC_STEP_ICC_POWER_OFF:
                     handlePowerOff(ctx);
                     break;
-                case 2:
+                case ICCConstants.ICC_STEP_ICC_POWER_ON:
                     handlePowerOn(ctx);
                     break;
-                case 3:
+                case ICCConstants.ICC_STEP_SELECT_PSE:
                     handleSelectPSE();
                     break;
-                case 5:
+                case ICCConstants.ICC_STEP_READ_RECORD_BACK:
                     handleReadRecordBack(ctx, sw);
                     break;
-                case 7:
+                case ICCConstants.ICC_STEP_SELECT_PSE_BACK:
                     if (ctx.dataLength >= 2) {
                         handleSelectPSEBack(ctx, sw);
                     }
                     break;
-                case 0x08:
+                case ICCConstants.ICC_STEP_READ_RECORD_PES_BACK:
                     handleReadRecordPESBack(ctx, sw);
                     break;
-                case 0x18:
+                case ICCConstants.ICC_STEP_CUSTOM:
                     handleCustomCommand(ctx);
                     break;
-                case 6:
+                case ICCConstants.ICC_STEP_SELECT_FILE_BACK:
                     if (sw == 0x9000) {
                         m_sfi = 1;
                         ch_record = 1;
                         SetReadRecord(ch_record, m_sfi);
-                        step = 5;
+                        step = ICCConstants.ICC_STEP_READ_RECORD_BACK;
                     } else {
                         sendNextAid();
                     }
@@ -794,12 +781,12 @@ public class GcCardManager {
         }
 
         private void handleCustomCommand(ReadContext ctx){
-            int len = Math.max(0, Math.min(ctx.ic_data_len, ctx.buffer.length - 10));
+            int len = Math.max(0, Math.min(ctx.ic_data_len, ctx.buffer.length - ICCConstants.GC_HT_CMD_LEN));
             char[] readBuf = new char[len];
             StringBuilder stringBuilder = new StringBuilder();
             for(int i=0; i<len; i++)
             {
-                readBuf[i] = ctx.buffer[i + 10];
+                readBuf[i] = ctx.buffer[i + ICCConstants.GC_HT_CMD_LEN];
                 stringBuilder.append(String.format("", (readBuf[i] & 0xff)));
             }
             if(len != 0){
@@ -810,21 +797,21 @@ public class GcCardManager {
 
         private void handleSelectPSE(){
             SetSelectFile(ICCConstants.PSE);
-            step = 7;
+            step = ICCConstants.ICC_STEP_SELECT_PSE_BACK;
         }
 
         private void handleSelectPSEBack(ReadContext ctx, int sw) {
             if(sw == 0x9000) {
                 MsgToAPP(GC_MSG_IC_CARD_INSERT);
-                m_sfi = CommonUtils.GetSFI_FromDDF(ctx.buffer, ctx.cmdStart + 10);
+                m_sfi = CommonUtils.GetSFI_FromDDF(ctx.buffer, ctx.cmdStart + ICCConstants.GC_HT_CMD_LEN);
                 ch_record = 1;
                 b_pse_record = true;
                 Log.v(TAG, ""+ Integer.valueOf(m_sfi));
                 SetReadRecord(ch_record, m_sfi);
-                step = 8;
+                step = ICCConstants.ICC_STEP_READ_RECORD_PES_BACK;
             }
             else if (ctx.buffer[ctx.dataLength - 2] != 0x6a
-                    || ctx.buffer[ctx.dataLength - 1] != (char) 0x81) {
+                    || ctx.buffer[ctx.dataLength - 1] != 0x81) {
                 MsgToAPP(GC_MSG_IC_CARD_INSERT);
                 Log.v(TAG, "GC_MSG_SMART_CARD_NEAR");
                 b_select_by_aidlist = true;
@@ -837,7 +824,7 @@ public class GcCardManager {
                 ch_record = 0;
                 m_sfi = 1;
                 SetSelectFile(m_aid[Aid_idx_backup++]);
-                step = 5;
+                step = ICCConstants.ICC_STEP_READ_RECORD_BACK;
             }
         }
 
@@ -846,7 +833,7 @@ public class GcCardManager {
             Log.v(TAG, "len: " + len);
 
             if(sw == 0x9000) {
-                char[] aidbuf = SmartCardOperation.GetADF_FromRecord(ctx.buffer, ctx.cmdStart + 10);
+                char[] aidbuf = SmartCardOperation.GetADF_FromRecord(ctx.buffer, ctx.cmdStart + ICCConstants.GC_HT_CMD_LEN);
                 if(aidbuf != null){
                     m_aid[Aid_idx] = aidbuf;
                     Aid_idx++;
@@ -866,7 +853,7 @@ public class GcCardManager {
             }
             if(Aid_idx > 0) {
                 SetSelectFile(m_aid[Aid_idx_backup++]);
-                step = 6;
+                step = ICCConstants.ICC_STEP_SELECT_FILE_BACK;
             }
         }
 
@@ -874,7 +861,7 @@ public class GcCardManager {
             int len = ctx.dataLength;
             Log.v(TAG, "len: " + len);
             if (sw == 0x9000) {
-                char[] cardNoBuf = SmartCardOperation.GetCardNO_II(ctx.buffer, ctx.cmdStart + 10);
+                char[] cardNoBuf = SmartCardOperation.GetCardNO_II(ctx.buffer, ctx.cmdStart + ICCConstants.GC_HT_CMD_LEN);
                 if(cardNoBuf != null){
                     MsgToAPP(GC_MSG_IC_CARD, cardNoBuf);
                     return;
@@ -917,7 +904,7 @@ public class GcCardManager {
                 return false;
             }
             SetSelectFile(m_aid[Aid_idx_backup++]);
-            step = 6;
+            step = ICCConstants.ICC_STEP_SELECT_FILE_BACK;
             return true;
         }
 
@@ -930,10 +917,9 @@ public class GcCardManager {
             }
         }
 
-        // Magnetic Card Processing
         private void processMagneticCardData(ReadContext ctx) {
-            if(CommonUtils.checkMagBcc(ctx.buffer, ctx.cmdStart + 10, ctx.dataLength)) {
-                MsgToAPP(GC_MSG_MAG_DATA, CommonUtils.GetMagData(ctx.buffer, ctx.cmdStart + 10, ctx.dataLength));
+            if(CommonUtils.checkMagBcc(ctx.buffer, ctx.cmdStart + ICCConstants.GC_HT_CMD_LEN, ctx.dataLength)) {
+                MsgToAPP(GC_MSG_MAG_DATA, CommonUtils.GetMagData(ctx.buffer, ctx.cmdStart + ICCConstants.GC_HT_CMD_LEN, ctx.dataLength));
                 char[] cNumber = CommonUtils.GetCardNumber(ctx.buffer, ctx.dataLength);
                 if(cNumber != null){
                     MsgToAPP(GC_MSG_MAG_CARD, cNumber);
@@ -943,7 +929,6 @@ public class GcCardManager {
             }
         }
 
-        // Timer Management
         private void cancelTimeoutTimer() {
             if (mGcTimer != null) {
                 mHandler.removeCallbacks(mGcTimer);
@@ -951,13 +936,11 @@ public class GcCardManager {
             }
         }
 
-        // Error Handling
         private void handleProcessingError() {
-            step = 1;
+            step = ICCConstants.ICC_STEP_ICC_POWER_OFF;
             ch_record = 1;
         }
 
-        // Resource Cleanup
         private void cleanupResources() {
             Log.v(TAG, "ICC read thread exiting");
             cancelTimeoutTimer();
