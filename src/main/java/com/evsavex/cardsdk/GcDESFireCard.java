@@ -77,7 +77,7 @@ public class GcDESFireCard {
 
     private final char DES_RSP_SUCCESS = 0x00;
 
-    private final char DES_CMD_MAX_LEN = '<';
+    private final char DES_CMD_MAX_LEN = 60;
 
     private final char PH_TOOLS_CRC16_PRESET_ISO14443A = 0x6363;
     private final char PH_TOOLS_CRC16_PRESET_ISO14443B = 0xFFFF;
@@ -324,7 +324,7 @@ public class GcDESFireCard {
         char[] RndBlock = new char[8];
         char[] cipher;
 
-        if (m_data[0] == (char) 0xaf && m_ilength == 9) {
+        if (m_data[0] == 0xaf && m_ilength == 9) {
             bIsDes3 = true;
 
             // both key halves equal: single DES
@@ -354,7 +354,7 @@ public class GcDESFireCard {
                 cipher = des_cbc_decrypt(pathdata, 16, mPassword, 8, null);
 
             char[] buf = new char[16 + 1];
-            buf[0] = (char) 0xAF;
+            buf[0] = 0xAF;
             System.arraycopy(cipher, 0, buf, 1, 16);
 
             send(NFC_STEP_SECOND_AUTH, buf);
@@ -367,7 +367,7 @@ public class GcDESFireCard {
     }
 
     private boolean GetRsp_RndAFromAuth(char[] m_data, int m_ilength) {
-        char[] cipher = new char[8 + 1];
+        char[] cipher;
         char[] recRandKey = new char[8];
 
         if (m_data[0] == DES_RSP_SUCCESS && m_ilength == 9) {
@@ -438,7 +438,7 @@ public class GcDESFireCard {
         int offset = 0;
         basebuf[0] = m_KeySetNO;
         buf[0] = MF_DES_CHANGE_KEY_SET_CMD;
-        int crc16 = phTools_CalculateCrc16((byte) PH_TOOLS_CRC_OPTION_DEFAULT,
+        int crc16 = phTools_CalculateCrc16(PH_TOOLS_CRC_OPTION_DEFAULT,
                 PH_TOOLS_CRC16_PRESET_ISO14443A,
                 PH_TOOLS_CRC16_POLY_ISO14443,
                 basebuf, 1);
@@ -471,7 +471,7 @@ public class GcDESFireCard {
         } else {
             System.arraycopy(m_newkey, 0, basebuf, 0, m_newkey.length);
         }
-        int crc16 = phTools_CalculateCrc16((byte) PH_TOOLS_CRC_OPTION_DEFAULT,
+        int crc16 = phTools_CalculateCrc16(PH_TOOLS_CRC_OPTION_DEFAULT,
                 PH_TOOLS_CRC16_PRESET_ISO14443A,
                 PH_TOOLS_CRC16_POLY_ISO14443, basebuf, 16);
         basebuf[16] = (char) (crc16 & 0xFF);
@@ -500,10 +500,10 @@ public class GcDESFireCard {
             basebuf[i] = (char) (m_newkey[i] ^ m_oldkey[i]);
         }
 
-        int crc16_old = phTools_CalculateCrc16((byte) PH_TOOLS_CRC_OPTION_DEFAULT,
+        int crc16_old = phTools_CalculateCrc16(PH_TOOLS_CRC_OPTION_DEFAULT,
                 PH_TOOLS_CRC16_PRESET_ISO14443A,
                 PH_TOOLS_CRC16_POLY_ISO14443, basebuf, 16);
-        int crc16_new = phTools_CalculateCrc16((byte) PH_TOOLS_CRC_OPTION_DEFAULT,
+        int crc16_new = phTools_CalculateCrc16(PH_TOOLS_CRC_OPTION_DEFAULT,
                 PH_TOOLS_CRC16_PRESET_ISO14443A,
                 PH_TOOLS_CRC16_POLY_ISO14443, m_newkey, 16);
 
@@ -729,8 +729,8 @@ public class GcDESFireCard {
         System.arraycopy(curkey, 0, Buff, 0, 16);
         System.arraycopy(srcData, 0, pathdata, 0, m_dataLen);
 
-        offset = 0 + m_dataLen;
-        iCrc = phTools_CalculateCrc16((byte) PH_TOOLS_CRC_OPTION_DEFAULT,
+        offset = m_dataLen;
+        iCrc = phTools_CalculateCrc16(PH_TOOLS_CRC_OPTION_DEFAULT,
                 PH_TOOLS_CRC16_PRESET_ISO14443A,
                 PH_TOOLS_CRC16_POLY_ISO14443, pathdata, offset);
         pathdata[offset++] = (char) (iCrc & 0xff);
@@ -860,7 +860,7 @@ public class GcDESFireCard {
         ucData_id = 0;
 
         while (len != 0) {
-            if ((m_ucOptions & 0x04) != 0)   /*PH_TOOLS_CRC_OPTION_BITWISE*/ {
+            if ((m_ucOptions & PH_TOOLS_CRC_OPTION_BITWISE) != 0) {
                 if (len < 8) {
                     ucNbBits = len;
                     len = 0;
@@ -873,8 +873,8 @@ public class GcDESFireCard {
                 --len;
             }
 
-            if ((m_ucOptions & 0x02) != 0) /*PH_TOOLS_CRC_OPTION_MSB_FIRST*/ {
-                uiCrc = (char) (uiCrc ^ ((int) m_pucData[ucData_id++] << 8));
+            if ((m_ucOptions & PH_TOOLS_CRC_OPTION_MSB_FIRST) != 0) {
+                uiCrc = (char) (uiCrc ^ (m_pucData[ucData_id++] << 8));
                 for (byte ucBit_id = 0; ucBit_id < ucNbBits; ucBit_id++) {
                     if ((uiCrc & 0x8000) != 0) {
                         uiCrc <<= 1;
@@ -884,7 +884,7 @@ public class GcDESFireCard {
                     }
                 }
             } else {
-                uiCrc ^= (char) m_pucData[ucData_id++];
+                uiCrc ^= m_pucData[ucData_id++];
                 for (byte ucBit_id = 0; ucBit_id < ucNbBits; ucBit_id++) {
                     if ((uiCrc & 0x0001) != 0) {
                         uiCrc >>= 1;
@@ -896,7 +896,7 @@ public class GcDESFireCard {
             }
         }
 
-        if ((m_ucOptions & 0x01) != 0) /*PH_TOOLS_CRC_OPTION_OUPUT_INVERTED*/ {
+        if ((m_ucOptions & PH_TOOLS_CRC_OPTION_OUPUT_INVERTED) != 0) {
             uiCrc = (char) (uiCrc ^ 0xffff);
         }
 
@@ -1028,12 +1028,12 @@ public class GcDESFireCard {
         disposeIccT_CL_Right(cmd, data, data.length);
     }
 
-    public void MF3_AuthPsw(char[] p_CardID, int p_Pswlen, char[] p_Psw) {
+    public void MF3_AuthPsw(char[] p_CardID, int p_PswNo, char[] p_Psw) {
         if (p_Psw.length != 16) {
             sendStatusToMain(MF3_STEP_RET_SET_ERR, false, null);
             return;
         }
-        mPswNo = p_Pswlen;
+        mPswNo = p_PswNo;
 
         mPassword = new char[p_Psw.length];
         System.arraycopy(p_Psw, 0, mPassword, 0, p_Psw.length);
