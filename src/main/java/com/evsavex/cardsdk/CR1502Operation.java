@@ -46,7 +46,7 @@ public class CR1502Operation {
         check = (char)(~check & 0xFFFF);
         //填充校验 
         sendCmdBuf[sendLen] = (char)(check & 0xFF);
-        sendCmdBuf[sendLen+1] =  (char)(((int)check & 0xFFFF) >> 8);
+        sendCmdBuf[sendLen+1] =  (char)((check & 0xFFFF) >> 8);
 
         sendLen += 2;
 

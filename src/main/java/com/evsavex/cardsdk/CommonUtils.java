@@ -22,7 +22,7 @@ public class CommonUtils {
 		if (hex == null || len <= 0) {
 			return null;
 		}
-	    char[] SZoName = new char[len*2];
+	    char[] digits = new char[len*2];
 	    for (int i = 0, k = 0; i < len; i++) {
 	    	//处理高4位  
 	        char c = hex[i];
@@ -30,7 +30,7 @@ public class CommonUtils {
 	        if (x < 0 || x > 9) {
 	            return null;
 	        }
-	        SZoName[k] = (char) (x + 48);  //0x30
+	        digits[k] = (char) (x + 48);  //0x30
 	        k++;
 	        
 	    	//处理低4位  
@@ -38,18 +38,18 @@ public class CommonUtils {
 	        if (x < 0 || x > 9) {
 	            if (i+1 == len) {
 	                //结尾，抛弃尾部
-	            	char[] szoName = new char[SZoName.length-1];
-	            	System.arraycopy(SZoName, 0, szoName,0, szoName.length);
-	            	return szoName;
+	            	char[] trimmed = new char[digits.length-1];
+	            	System.arraycopy(digits, 0, trimmed,0, trimmed.length);
+	            	return trimmed;
 	            } else {
 	                //非结尾，中间出现
 	            	return null;
 	            }
 	        }
-	        SZoName[k] = (char) (x + 48);  //0x30
+	        digits[k] = (char) (x + 48);  //0x30
 	        k++;
 	    }
-	    return SZoName;
+	    return digits;
 	}
 	
 	public static int GCHTCheck(char[] buffer, int len) {

@@ -136,8 +136,7 @@ public class SmartCardOperation
 						int cut57 = get57_D_CutUp(buff57);
 						if(cut57>0)
 						{
-							int len57 = cut57;
-							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, len57);
+							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, cut57);
 							if(sCardNo!=null)
 							{
 								Log.v(TAG, "Tag 57 card number, " + sCardNo.length + " digits");
@@ -221,8 +220,7 @@ public class SmartCardOperation
 						int cut57 = get57_D_CutUp(buff57);
 						if(cut57>0)
 						{
-							int len57 = cut57;
-							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, len57);
+							char[] sCardNo = CommonUtils.ChangeHex2Char_II(buff57, cut57);
 							if(sCardNo!=null)
 							{
 								Log.v(TAG, "Tag 57 card number, " + sCardNo.length + " digits");
