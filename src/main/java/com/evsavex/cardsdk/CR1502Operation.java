@@ -24,10 +24,8 @@ public class CR1502Operation {
 	    char sendCmdBuf[] = new char[send_data.length+10];
 	    char CA02_TransferCmd[] = { 0x02, 0x00, 0x04, 0x06, 0x48, 0x00 };
 
-	    int nCmdLength = 0;
+	    int nCmdLength = send_data.length;
 	    char   check = 0;
-	    
-	    nCmdLength = send_data.length;
 
         for (int i = 0; i < CA02_TransferCmd.length; i++) {   
             sendCmdBuf[i] = CA02_TransferCmd[i];

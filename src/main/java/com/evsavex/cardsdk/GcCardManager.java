@@ -402,12 +402,8 @@ public class GcCardManager {
 
     public void SetSelectFile(char f_id[])
     {
+        char cmdBuffer[] = new char[ICCConstants.SELECT_CMD.length + f_id.length+2];
         int cmdLen = 0;
-        char cmdBuffer[] = null;
-        cmdLen = ICCConstants.SELECT_CMD.length;
-        cmdBuffer = new char[cmdLen + f_id.length+2];
-
-        cmdLen = 0;
         for (int i=0; i<ICCConstants.SELECT_CMD.length; i++) {
             cmdBuffer[cmdLen++] = ICCConstants.SELECT_CMD[i];
         }
